@@ -1,0 +1,127 @@
+package us.belberen.ukrainemaps;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+public class NestedScrollWebView extends WebView implements android.support.v4.view.h {
+    public static final String TAG = NestedScrollWebView.class.getSimpleName();
+
+    private int lastMotionY;
+    private int nestedOffsetY;
+    private android.support.v4.view.j childHelper;
+    private final int[] scrollOffset = new int[2];
+    private final int[] scrollConsumed = new int[2];
+
+    public NestedScrollWebView(Context context) {
+        super(context);
+        initNestedScrolling();
+    }
+
+    public NestedScrollWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initNestedScrolling();
+    }
+
+    public NestedScrollWebView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initNestedScrolling();
+    }
+
+    private void initNestedScrolling() {
+        childHelper = new android.support.v4.view.j(this);
+        setNestedScrollingEnabled(true);
+    }
+
+    @Override
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+        return childHelper.a(velocityX, velocityY, consumed);
+    }
+
+    @Override
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+        return childHelper.a(velocityX, velocityY);
+    }
+
+    @Override
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+        return childHelper.a(dx, dy, consumed, offsetInWindow);
+    }
+
+    @Override
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed,
+            int dyUnconsumed, int[] offsetInWindow) {
+        return childHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+    }
+
+    @Override
+    public boolean hasNestedScrollingParent() {
+        return childHelper.a(0);
+    }
+
+    @Override
+    public boolean isNestedScrollingEnabled() {
+        return childHelper.a;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        MotionEvent eventCopy = MotionEvent.obtain(event);
+        int actionMasked = event.getActionMasked();
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
+            nestedOffsetY = 0;
+        }
+        int eventY = (int) event.getY();
+        event.offsetLocation(0, nestedOffsetY);
+        switch (actionMasked) {
+            case MotionEvent.ACTION_DOWN:
+                lastMotionY = eventY;
+                startNestedScroll(SCROLL_AXIS_VERTICAL);
+                return super.onTouchEvent(event);
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_POINTER_DOWN:
+                stopNestedScroll();
+                return super.onTouchEvent(event);
+            case MotionEvent.ACTION_MOVE:
+                int deltaY = lastMotionY - eventY;
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    eventCopy.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
+                }
+                int oldY = getScrollY();
+                lastMotionY = eventY - scrollOffset[1];
+                int newScrollY = Math.max(0, oldY + deltaY);
+                int dyConsumed = newScrollY - oldY;
+                int dyUnconsumed = deltaY - dyConsumed;
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+                    lastMotionY -= scrollOffset[1];
+                    eventCopy.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
+                }
+                boolean handled = super.onTouchEvent(eventCopy);
+                eventCopy.recycle();
+                return handled;
+            default:
+        }
+        return false;
+    }
+
+    @Override
+    public void setNestedScrollingEnabled(boolean enabled) {
+        childHelper.a(enabled);
+    }
+
+    @Override
+    public boolean startNestedScroll(int axes) {
+        return childHelper.a(axes, 0);
+    }
+
+    @Override
+    public void stopNestedScroll() {
+        childHelper.b(0);
+    }
+}
