@@ -18,7 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.g;
 import android.support.v7.app.c;
 import android.view.Menu;
@@ -220,7 +220,7 @@ public class Map35699 extends AndromoActivity implements LocationListener
 		super.onCreate(savedInstanceState);
 
 		if (themeId == -1)
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ActivityIndexHelper.findActivityIndex(this);
 
 		setToolbarTitle(R.string.Map35699_activity_title);
 
@@ -256,8 +256,8 @@ public class Map35699 extends AndromoActivity implements LocationListener
 
 					if (locationAllowed)
 					{
-						if (a_2.checkSelfPermission(Map35699.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-								a_2.checkSelfPermission(Map35699.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+						if (ContextCompat.checkSelfPermission(Map35699.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+								ContextCompat.checkSelfPermission(Map35699.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 						{
 							// Request location updates.
 							startLocationUpdates();
@@ -330,7 +330,7 @@ public class Map35699 extends AndromoActivity implements LocationListener
 		}
 
 		// Load the ad banner.
-		AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -569,8 +569,8 @@ public class Map35699 extends AndromoActivity implements LocationListener
 			{
 				firstFixPending = false;
 
-				if (a_2.checkSelfPermission(Map35699.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						a_2.checkSelfPermission(Map35699.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if (ContextCompat.checkSelfPermission(Map35699.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						ContextCompat.checkSelfPermission(Map35699.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					// Request location updates.
 					startLocationUpdates();

@@ -321,9 +321,9 @@ public class Map35702 extends AndromoActivity implements LocationListener
     @Override
     protected boolean isDetailActivity () { return false; }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker ();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper ();
     @Override
-    protected boolean isParentReachable () { return parentChecker.isReachable (this, "material"); }
+    protected boolean isParentReachable () { return parentChecker.isParentReachable (this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled () { return true; }
@@ -352,7 +352,7 @@ public class Map35702 extends AndromoActivity implements LocationListener
         super.onCreate (savedInstanceState);
 
         // resolve and store the flags once
-        if (resolvedFlags == -1) resolvedFlags = ThemeHelper.resolveFlags (this);
+        if (resolvedFlags == -1) resolvedFlags = ActivityIndexHelper.findActivityIndex (this);
 
         // set toolbar title
         setToolbarTitle (R.string.Map35702_activity_title);

@@ -30,7 +30,7 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 	// Constants and Defaults
 	static String[] LOCATION_PERMISSIONS = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 	static final int LOCATION_PERMISSIONS_REQUEST = 1;
-	private static AndromoActivity.ParentActivityHelper parentHelper = new AndromoActivity.ParentActivityHelper();
+	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
 	// Android App Related
 	MenuItem refreshItem;
@@ -75,7 +75,7 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 		super.onCreate(savedInstanceState);
 
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = ActivityIndexHelper.findActivityIndex(this);
 		}
 
         setToolbarTitle(us.belberen.ukrainemaps.R.string.Map35706_activity_title);
