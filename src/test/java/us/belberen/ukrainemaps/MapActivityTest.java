@@ -227,7 +227,6 @@ public class MapActivityTest {
 		assertEquals(51.0, js("getLatitude"));
 
 		js("refreshCurrentLocation");
-		webView.loadUrl("about:blank");
 		fix(53, 0);
 		assertScript("refreshCurrentLocationMarker(true)");
 		assertEquals(53.0, js("getLatitude"));
