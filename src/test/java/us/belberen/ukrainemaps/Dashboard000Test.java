@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -22,6 +24,13 @@ public class Dashboard000Test {
 	public void listsTheMapsAndOpensTheOneTapped() {
 		Dashboard000 home = Robolectric.setupActivity(Dashboard000.class);
 		ListView list = home.getListView();
+		shadowOf(Looper.getMainLooper()).idle();
+		View bar = home.getWindow().getDecorView().findViewById(
+				home.getResources().getIdentifier("action_bar_container", "id", "android"));
+		int[] listAt = new int[2], barAt = new int[2];
+		list.getLocationInWindow(listAt);
+		bar.getLocationInWindow(barAt);
+		assertTrue("list under the action bar", listAt[1] >= barAt[1] + bar.getHeight());
 		assertEquals(4, list.getCount());
 		assertEquals("Kyiv", list.getItemAtPosition(0));
 		assertEquals("Kharkiv", list.getItemAtPosition(3));
