@@ -105,7 +105,9 @@ public class Map35699 extends AndromoActivity implements LocationListener
 				{
 					locationManager.requestLocationUpdates(provider, 0, 0, this);
 
-					lastLocation = locationManager.getLastKnownLocation(provider);
+					Location lastKnownLocation = locationManager.getLastKnownLocation(provider);
+					if (null == lastLocation || (null != lastKnownLocation && lastKnownLocation.getTime() > lastLocation.getTime()))
+						lastLocation = lastKnownLocation;
 				}
 			}
 		}
@@ -565,31 +567,58 @@ public class Map35699 extends AndromoActivity implements LocationListener
 		@JavascriptInterface
 		public void refreshCurrentLocation()
 		{
-			if (locationAllowed)
+			runOnUiThread(new Runnable()
 			{
-				firstFixPending = false;
-
-				if (ContextCompat.checkSelfPermission(Map35699.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						ContextCompat.checkSelfPermission(Map35699.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				@Override
+				public void run()
 				{
-					// Request location updates.
-					startLocationUpdates();
-				}
-				else if (ActivityCompat.shouldShowRequestPermissionRationale(Map35699.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
-						ActivityCompat.shouldShowRequestPermissionRationale(Map35699.this, Manifest.permission.ACCESS_COARSE_LOCATION))
-				{
-					// Provide an additional rationale to the user.
-					// This would happen if the user denied the request previously, but it's reasonable for the app to ask again.
-
-					String message = getString(R.string.location_permission_request);
-					OnClickListener buttonListener = new OnClickListener()
+					if (locationAllowed)
 					{
-						@Override
-						public void onClick(DialogInterface dialog, int button)
+						firstFixPending = false;
+
+						if (ContextCompat.checkSelfPermission(Map35699.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+								ContextCompat.checkSelfPermission(Map35699.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 						{
-							switch (button)
+							// Request location updates.
+							startLocationUpdates();
+						}
+						else if (ActivityCompat.shouldShowRequestPermissionRationale(Map35699.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+								ActivityCompat.shouldShowRequestPermissionRationale(Map35699.this, Manifest.permission.ACCESS_COARSE_LOCATION))
+						{
+							// Provide an additional rationale to the user.
+							// This would happen if the user denied the request previously, but it's reasonable for the app to ask again.
+
+							String message = getString(R.string.location_permission_request);
+							OnClickListener buttonListener = new OnClickListener()
 							{
-								case DialogInterface.BUTTON_NEGATIVE:
+								@Override
+								public void onClick(DialogInterface dialog, int button)
+								{
+									switch (button)
+									{
+										case DialogInterface.BUTTON_NEGATIVE:
+											runOnUiThread(new Runnable()
+											{
+												@Override
+												public void run()
+												{
+													webView.loadUrl("javascript:hideMyLocation()");
+												}
+											});
+											break;
+
+										case DialogInterface.BUTTON_POSITIVE:
+											// The request can be trigerred directly.
+											ActivityCompat.requestPermissions(Map35699.this, permissions, 1);
+											break;
+									}
+								}
+							};
+							OnCancelListener cancelListener = new OnCancelListener()
+							{
+								@Override
+								public void onCancel(DialogInterface dialog)
+								{
 									runOnUiThread(new Runnable()
 									{
 										@Override
@@ -598,40 +627,20 @@ public class Map35699 extends AndromoActivity implements LocationListener
 											webView.loadUrl("javascript:hideMyLocation()");
 										}
 									});
-									break;
-
-								case DialogInterface.BUTTON_POSITIVE:
-									// The request can be trigerred directly.
-									ActivityCompat.requestPermissions(Map35699.this, permissions, 1);
-									break;
-							}
-						}
-					};
-					OnCancelListener cancelListener = new OnCancelListener()
-					{
-						@Override
-						public void onCancel(DialogInterface dialog)
-						{
-							runOnUiThread(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									webView.loadUrl("javascript:hideMyLocation()");
 								}
-							});
+							};
+							c.a builder = new c.a(Map35699.this).b(message).a(buttonListener).b(buttonListener).a(cancelListener);
+							builder.a().show();
 						}
-					};
-					c.a builder = new c.a(Map35699.this).b(message).a(buttonListener).b(buttonListener).a(cancelListener);
-					builder.a().show();
+						else
+						{
+							// Request the permission. The result will be received in onRequestPermissionsResult().
+							// The request can be trigerred directly.
+							ActivityCompat.requestPermissions(Map35699.this, permissions, 1);
+						}
+					}
 				}
-				else
-				{
-					// Request the permission. The result will be received in onRequestPermissionsResult().
-					// The request can be trigerred directly.
-					ActivityCompat.requestPermissions(Map35699.this, permissions, 1);
-				}
-			}
+			});
 		}
 
 		@SuppressWarnings("unused")

@@ -48,7 +48,7 @@ public class Map35702 extends AndromoActivity implements LocationListener
         public double getLongitude () { return (locationEnabled && currentLocation != null) ? currentLocation.getLongitude () : 0.0; }
 
         @JavascriptInterface
-        public void refreshCurrentLocation () { if (locationEnabled) { awaitingFirstFix = false; requestLocationAttempt (); } }
+        public void refreshCurrentLocation () { runOnUiThread (new Runnable () { @Override public void run () { if (locationEnabled) { awaitingFirstFix = false; requestLocationAttempt (); } } }); }
 
         @JavascriptInterface
         public boolean isLocationAvailable () { return locationEnabled && currentLocation != null; }
@@ -256,7 +256,9 @@ public class Map35702 extends AndromoActivity implements LocationListener
                     locationManager.requestLocationUpdates (bestProvider, 0, 0, this);
 
                     //  store the most up-to-date location
-                    currentLocation = locationManager.getLastKnownLocation (bestProvider);
+                    Location lastKnownLocation = locationManager.getLastKnownLocation (bestProvider);
+                    if (currentLocation == null || (lastKnownLocation != null && lastKnownLocation.getTime () > currentLocation.getTime ()))
+                        currentLocation = lastKnownLocation;
                 }
             }
         }

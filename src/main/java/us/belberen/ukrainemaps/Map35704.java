@@ -107,10 +107,15 @@ public class Map35704 extends AndromoActivity implements LocationListener {
         @JavascriptInterface
 	    public void refreshCurrentLocation() {
 	        
-	        if (locationEnabled) {
-	            awaitingFirstFix = false;
-	            checkLocationPermissions();
-	        }
+	        runOnUiThread(new Runnable() {
+	            @Override
+	            public void run() {
+	                if (locationEnabled) {
+	                    awaitingFirstFix = false;
+	                    checkLocationPermissions();
+	                }
+	            }
+	        });
 	    }
 	    
 	    /**
@@ -280,7 +285,10 @@ public class Map35704 extends AndromoActivity implements LocationListener {
                 if (provider != null) {
                     locationManager.requestLocationUpdates(provider, 0, 0, this);
                     
-                    lastLocation = locationManager.getLastKnownLocation(provider);
+                    Location lastKnownLocation = locationManager.getLastKnownLocation(provider);
+                    if ((lastLocation == null) || ((lastKnownLocation != null) && (lastKnownLocation.getTime() > lastLocation.getTime()))) {
+                        lastLocation = lastKnownLocation;
+                    }
                 }
             }
         }

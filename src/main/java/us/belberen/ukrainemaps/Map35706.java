@@ -309,7 +309,10 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 				String bestProvider = locationManager.getBestProvider(coarseCriteria, true);
 				if(bestProvider != null) {
 					locationManager.requestLocationUpdates(bestProvider, 0, 0, this);
-					currentLocation = locationManager.getLastKnownLocation(bestProvider);
+					Location lastKnownLocation = locationManager.getLastKnownLocation(bestProvider);
+					if(currentLocation == null || (lastKnownLocation != null && lastKnownLocation.getTime() > currentLocation.getTime())) {
+						currentLocation = lastKnownLocation;
+					}
 				}
 			}
 		}
@@ -346,39 +349,44 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 		}
 		@JavascriptInterface
 		public void refreshCurrentLocation() {
-			if(locationEnabled) {
-				needsInitialFix = false;
-				if (locationEnabled) {
-					if (ContextCompat.checkSelfPermission(Map35706.this,
-							Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-							&& ContextCompat.checkSelfPermission(Map35706.this,
-							Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-						//We have permissions, so we  can actually turn our location stuff on
-						startLocationUpdates();
-					} else {
-						//We dont have permissions, so we need to ask for them.
-						if (ActivityCompat.shouldShowRequestPermissionRationale(Map35706.this,
-								Manifest.permission.ACCESS_FINE_LOCATION)
-								|| ActivityCompat.shouldShowRequestPermissionRationale(Map35706.this,
-								Manifest.permission.ACCESS_COARSE_LOCATION)) {
-							//Right, it was shown before, so lets have a nice message explaining why
-							String message = getString(us.belberen.ukrainemaps.R.string.location_permission_request);
-							LocationPermissionDialogListener listener = new LocationPermissionDialogListener(Map35706.this);
-							LocationPermissionCancelListener cancelListener = new LocationPermissionCancelListener(Map35706.this);
-							android.support.v7.app.c dialog = new android.support.v7.app.c.a(Map35706.this)
-									.b(message)
-									.a(listener)
-									.b(listener)
-									.a(cancelListener)
-									.a();
-							dialog.show();
-						} else {
-							//Don't have it and haven't asked yet, so just ask for it.
-							ActivityCompat.requestPermissions(Map35706.this, LOCATION_PERMISSIONS, LOCATION_PERMISSIONS_REQUEST);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if(locationEnabled) {
+						needsInitialFix = false;
+						if (locationEnabled) {
+							if (ContextCompat.checkSelfPermission(Map35706.this,
+									Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+									&& ContextCompat.checkSelfPermission(Map35706.this,
+									Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+								//We have permissions, so we  can actually turn our location stuff on
+								startLocationUpdates();
+							} else {
+								//We dont have permissions, so we need to ask for them.
+								if (ActivityCompat.shouldShowRequestPermissionRationale(Map35706.this,
+										Manifest.permission.ACCESS_FINE_LOCATION)
+										|| ActivityCompat.shouldShowRequestPermissionRationale(Map35706.this,
+										Manifest.permission.ACCESS_COARSE_LOCATION)) {
+									//Right, it was shown before, so lets have a nice message explaining why
+									String message = getString(us.belberen.ukrainemaps.R.string.location_permission_request);
+									LocationPermissionDialogListener listener = new LocationPermissionDialogListener(Map35706.this);
+									LocationPermissionCancelListener cancelListener = new LocationPermissionCancelListener(Map35706.this);
+									android.support.v7.app.c dialog = new android.support.v7.app.c.a(Map35706.this)
+											.b(message)
+											.a(listener)
+											.b(listener)
+											.a(cancelListener)
+											.a();
+									dialog.show();
+								} else {
+									//Don't have it and haven't asked yet, so just ask for it.
+									ActivityCompat.requestPermissions(Map35706.this, LOCATION_PERMISSIONS, LOCATION_PERMISSIONS_REQUEST);
+								}
+							}
 						}
 					}
 				}
-			}
+			});
 		}
 		@JavascriptInterface
 		public boolean isNavigationAppAvailable(double latitude, double longitude) {

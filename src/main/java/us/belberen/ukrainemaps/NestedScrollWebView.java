@@ -74,16 +74,19 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
         }
         int eventY = (int) event.getY();
         event.offsetLocation(0, nestedOffsetY);
+        eventCopy.offsetLocation(0, nestedOffsetY);
         switch (actionMasked) {
             case MotionEvent.ACTION_DOWN:
                 lastMotionY = eventY;
                 startNestedScroll(SCROLL_AXIS_VERTICAL);
+                eventCopy.recycle();
                 return super.onTouchEvent(event);
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_POINTER_DOWN:
                 stopNestedScroll();
+                eventCopy.recycle();
                 return super.onTouchEvent(event);
             case MotionEvent.ACTION_MOVE:
                 int deltaY = lastMotionY - eventY;
@@ -107,6 +110,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 return handled;
             default:
         }
+        eventCopy.recycle();
         return false;
     }
 

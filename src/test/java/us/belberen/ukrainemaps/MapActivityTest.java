@@ -109,6 +109,20 @@ public class MapActivityTest {
 		throw new NoSuchMethodException(name);
 	}
 
+	// Calls the bridge from another thread, as the WebView does, then runs what that posted to the main thread.
+	private void jsOnBridgeThread(String name) throws Exception {
+		Thread bridge = new Thread(() -> {
+			try {
+				js(name);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		bridge.start();
+		bridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private void fix(double latitude, float accuracy) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
@@ -230,6 +244,17 @@ public class MapActivityTest {
 		fix(53, 0);
 		assertScript("refreshCurrentLocationMarker(true)");
 		assertEquals(53.0, js("getLatitude"));
+	}
+
+	@Test
+	public void refreshFromTheBridgeThreadAsksAndListensOnTheMainThread() throws Exception {
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
+		jsOnBridgeThread("refreshCurrentLocation");
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		grant();
+		jsOnBridgeThread("refreshCurrentLocation");
+		assertTrue(listening());
 	}
 
 	@Test

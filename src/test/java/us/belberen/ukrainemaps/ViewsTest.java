@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -26,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The app's own views: nested scrolling, scrims over insets and the texture size check. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +68,19 @@ public class ViewsTest {
 		}
 	}
 
-	/** A parent that takes vertical nested scrolls, consumes half of each pre-scroll and records what it gets. */
+	/** Records where each touch reaches the WebView. */
+	@Implements(WebView.class)
+	public static class TouchRecordingWebView extends ShadowWebView {
+		static final List<Float> touches = new ArrayList<>();
+
+		@Implementation(methodName = "onTouchEvent")
+		protected boolean recordTouch(MotionEvent event) {
+			touches.add(event.getY());
+			return true;
+		}
+	}
+
+	/** A parent that takes vertical nested scrolls, consumes half of each pre-scroll, moving the child by that, and records what it gets. */
 	static class ScrollingParent extends FrameLayout {
 		final List<String> calls = new ArrayList<>();
 
@@ -85,6 +102,7 @@ public class ViewsTest {
 		public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
 			calls.add("pre " + dy);
 			consumed[1] = dy / 2;
+			target.offsetTopAndBottom(-consumed[1]);
 		}
 
 		@Override
@@ -119,6 +137,20 @@ public class ViewsTest {
 	public void dragHandsScrollsToTheParent() {
 		assertEquals(Arrays.asList("start", "pre 40", "scroll 20 0", "stop"), drag(true));
 		assertEquals(Arrays.asList(), drag(false));
+	}
+
+	@Test
+	@Config(shadows = TouchRecordingWebView.class)
+	public void movesAfterTheParentMovedTheViewReachTheWebViewOffsetLikeTheLift() {
+		ScrollingParent parent = new ScrollingParent(activity);
+		NestedScrollWebView webView = new NestedScrollWebView(activity);
+		parent.addView(webView);
+		activity.setContentView(parent);
+		touch(webView, MotionEvent.ACTION_DOWN, 100);
+		touch(webView, MotionEvent.ACTION_MOVE, 60);
+		touch(webView, MotionEvent.ACTION_MOVE, 80);
+		touch(webView, MotionEvent.ACTION_UP, 80);
+		assertEquals(Arrays.asList(100f, 40f, 60f, 60f), TouchRecordingWebView.touches);
 	}
 
 	@Test
