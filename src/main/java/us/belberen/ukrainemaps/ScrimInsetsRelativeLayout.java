@@ -30,12 +30,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
 		TypedArray array = context.obtainStyledAttributes(attrs,
-				ResourceTable.Styleable.ScrimInsetsFrameLayout,
+				R.styleable.ScrimInsetsFrameLayout,
 				defStyle,
 				0);
 
 		if (array != null) {
-			scrimDrawable = array.getDrawable(0);
+			scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 			array.recycle();
 			setWillNotDraw(true);
 		}
