@@ -19,8 +19,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -116,7 +116,7 @@ public class Map35699 extends AndromoActivity implements LocationListener
 	protected final void disableRefresh()
 	{
 		if (refreshItem != null)
-			g.b(refreshItem);
+			MenuItemCompat.markBusy(refreshItem);
 	}
 
 	// OPTION MENU
@@ -311,8 +311,8 @@ public class Map35699 extends AndromoActivity implements LocationListener
 									});
 								}
 							};
-							c.a builder = new c.a(Map35699.this).b(message).a(buttonListener).b(buttonListener).a(cancelListener);
-							builder.a().show();
+							AlertDialog.Builder builder = new AlertDialog.Builder(Map35699.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
+							builder.create().show();
 						}
 						else
 						{
@@ -323,7 +323,7 @@ public class Map35699 extends AndromoActivity implements LocationListener
 					}
 
 					if (refreshItem != null)
-						g.a(refreshItem);
+						MenuItemCompat.markIdle(refreshItem);
 				}
 			});
 
@@ -629,8 +629,8 @@ public class Map35699 extends AndromoActivity implements LocationListener
 									});
 								}
 							};
-							c.a builder = new c.a(Map35699.this).b(message).a(buttonListener).b(buttonListener).a(cancelListener);
-							builder.a().show();
+							AlertDialog.Builder builder = new AlertDialog.Builder(Map35699.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
+							builder.create().show();
 						}
 						else
 						{

@@ -17,6 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -216,7 +218,7 @@ public class Map35702 extends AndromoActivity implements LocationListener
                     runOnUiThread (new Runnable () { @Override public void run () { mapView.loadUrl ("javascript:hideMyLocation()"); } });
                 }
             };
-            (new android.support.v7.app.c.a (Map35702.this)).b (permissionRequest).a (requestHandler).b (requestHandler).a (cancelHandler).a ().show ();
+            new AlertDialog.Builder (Map35702.this).setMessage (permissionRequest).setPositiveButton (android.R.string.ok, requestHandler).setNegativeButton (android.R.string.cancel, requestHandler).setOnCancelListener (cancelHandler).create ().show ();
         }
         else
         {
@@ -273,7 +275,7 @@ public class Map35702 extends AndromoActivity implements LocationListener
         if (refreshMenuItem == null) return;
 
         // update refresh item
-        android.support.v4.view.g.b (refreshMenuItem);
+        MenuItemCompat.markBusy (refreshMenuItem);
     }
 
     @SuppressWarnings ("deprecation")
@@ -393,7 +395,7 @@ public class Map35702 extends AndromoActivity implements LocationListener
 
                     // clear loading indicator of the refresh option in options menu
                     if (refreshMenuItem != null)
-                        android.support.v4.view.g.a (refreshMenuItem);
+                        MenuItemCompat.markIdle (refreshMenuItem);
                 }
             });
 

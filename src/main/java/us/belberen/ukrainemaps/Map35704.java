@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
@@ -237,10 +239,10 @@ public class Map35704 extends AndromoActivity implements LocationListener {
                         }
                     };
 	                
-                    android.support.v7.app.c.a alertBuilder = (new android.support.v7.app.c.a(this)).b(alertMessage).
-                            a(dialogListener).b(dialogListener).a(cancelListener);
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).setMessage(alertMessage).
+                            setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener);
                     
-                    android.support.v7.app.c alertDialog = alertBuilder.a();
+                    AlertDialog alertDialog = alertBuilder.create();
                     alertDialog.show();
 	            }
 	            else {
@@ -301,7 +303,7 @@ public class Map35704 extends AndromoActivity implements LocationListener {
         
         // Start progress indicator
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.markBusy(refreshMenuItem);
         }
     }
 	
@@ -405,7 +407,7 @@ public class Map35704 extends AndromoActivity implements LocationListener {
                     checkLocationPermissions();
                     
                     if (refreshMenuItem != null) {
-                        android.support.v4.view.g.a(refreshMenuItem);
+                        MenuItemCompat.markIdle(refreshMenuItem);
                     }
                 }
                 

@@ -15,6 +15,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -287,7 +289,7 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 
 	protected final void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.markBusy(refreshItem);
 		}
 	}
 
@@ -371,12 +373,12 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 									String message = getString(us.belberen.ukrainemaps.R.string.location_permission_request);
 									LocationPermissionDialogListener listener = new LocationPermissionDialogListener(Map35706.this);
 									LocationPermissionCancelListener cancelListener = new LocationPermissionCancelListener(Map35706.this);
-									android.support.v7.app.c dialog = new android.support.v7.app.c.a(Map35706.this)
-											.b(message)
-											.a(listener)
-											.b(listener)
-											.a(cancelListener)
-											.a();
+									AlertDialog dialog = new AlertDialog.Builder(Map35706.this)
+											.setMessage(message)
+											.setPositiveButton(android.R.string.ok, listener)
+											.setNegativeButton(android.R.string.cancel, listener)
+											.setOnCancelListener(cancelListener)
+											.create();
 									dialog.show();
 								} else {
 									//Don't have it and haven't asked yet, so just ask for it.

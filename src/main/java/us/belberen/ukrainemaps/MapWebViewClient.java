@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -37,12 +39,12 @@ final class MapWebViewClient extends WebViewClient {
 					String message = activity.getString(us.belberen.ukrainemaps.R.string.location_permission_request);
 					LocationPermissionDialogListener listener = new LocationPermissionDialogListener(activity);
 					LocationPermissionCancelListener cancelListener = new LocationPermissionCancelListener(activity);
-					android.support.v7.app.c dialog = new android.support.v7.app.c.a(activity)
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(cancelListener)
-							.a();
+					AlertDialog dialog = new AlertDialog.Builder(activity)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelListener)
+							.create();
 					dialog.show();
 				} else {
 					//Don't have it and haven't asked yet, so just ask for it.
@@ -51,7 +53,7 @@ final class MapWebViewClient extends WebViewClient {
 			}
 		}
 		if (activity.refreshItem != null) {
-			android.support.v4.view.g.a(activity.refreshItem);
+			MenuItemCompat.markIdle(activity.refreshItem);
 		}
 	}
 

@@ -1,41 +1,45 @@
-// Stand-in for the Android support library's nested-scrolling-child helper (obfuscated as j):
+// Stand-in for the Android support library's NestedScrollingChildHelper:
 // hands a View's nested scrolls to the first ViewParent up the tree that accepts them, through the framework's ViewParent methods.
 package android.support.v4.view;
 
 import android.view.View;
 import android.view.ViewParent;
 
-public class j {
+public class NestedScrollingChildHelper {
 	private final View view;
 	private ViewParent parent;
 	private final int[] start = new int[2];
 
-	/** Whether nested scrolling is enabled. */
-	public boolean a;
+	private boolean nestedScrollingEnabled;
 
-	public j(View view) {
+	public NestedScrollingChildHelper(View view) {
 		this.view = view;
 	}
 
 	/** Enables or disables nested scrolling; turning it off stops a nested scroll in progress. */
-	public void a(boolean enabled) {
-		if (a && !enabled) {
-			b(0);
+	public void setNestedScrollingEnabled(boolean enabled) {
+		if (nestedScrollingEnabled && !enabled) {
+			stopNestedScroll(0);
 		}
-		a = enabled;
+		nestedScrollingEnabled = enabled;
+	}
+
+	/** @return whether nested scrolling is enabled */
+	public boolean isNestedScrollingEnabled() {
+		return nestedScrollingEnabled;
 	}
 
 	/** @return whether a parent takes part in a nested scroll */
-	public boolean a(int type) {
+	public boolean hasNestedScrollingParent(int type) {
 		return parent != null;
 	}
 
 	/** Starts a nested scroll with the first parent up the tree that accepts it. */
-	public boolean a(int axes, int type) {
+	public boolean startNestedScroll(int axes, int type) {
 		if (parent != null) {
 			return true;
 		}
-		if (a) {
+		if (nestedScrollingEnabled) {
 			View child = view;
 			for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
 				if (p.onStartNestedScroll(child, view, axes)) {
@@ -52,7 +56,7 @@ public class j {
 	}
 
 	/** Stops the nested scroll. */
-	public void b(int type) {
+	public void stopNestedScroll(int type) {
 		if (parent != null) {
 			parent.onStopNestedScroll(view);
 			parent = null;
@@ -60,8 +64,8 @@ public class j {
 	}
 
 	/** Hands the pre-scroll to the parent; true when it consumed some of it. */
-	public boolean a(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-		if (!a || parent == null || (dx == 0 && dy == 0)) {
+	public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+		if (!nestedScrollingEnabled || parent == null || (dx == 0 && dy == 0)) {
 			return false;
 		}
 		if (consumed == null) {
@@ -76,8 +80,8 @@ public class j {
 	}
 
 	/** Hands the scroll to the parent; true when it was handed on. */
-	public boolean a(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-		if (!a || parent == null || (dxConsumed == 0 && dyConsumed == 0 && dxUnconsumed == 0 && dyUnconsumed == 0)) {
+	public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+		if (!nestedScrollingEnabled || parent == null || (dxConsumed == 0 && dyConsumed == 0 && dxUnconsumed == 0 && dyUnconsumed == 0)) {
 			return false;
 		}
 		view.getLocationInWindow(start);
@@ -87,13 +91,13 @@ public class j {
 	}
 
 	/** Hands the fling to the parent. */
-	public boolean a(float velocityX, float velocityY, boolean consumed) {
-		return a && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
+	public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+		return nestedScrollingEnabled && parent != null && parent.onNestedFling(view, velocityX, velocityY, consumed);
 	}
 
 	/** Hands the pre-fling to the parent. */
-	public boolean a(float velocityX, float velocityY) {
-		return a && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
+	public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+		return nestedScrollingEnabled && parent != null && parent.onNestedPreFling(view, velocityX, velocityY);
 	}
 
 	// How far the view moved in its window since start was taken.
