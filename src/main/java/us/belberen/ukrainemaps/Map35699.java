@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -237,8 +236,6 @@ public class Map35699 extends AndromoActivity implements LocationListener
 
 			// Add a JavaScript interface for the current context.
 			webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-
-			int apiLevel = Build.VERSION.SDK_INT;
 
 			// Set a WebViewClient that toggles the refresh item and requests location after the page has been loaded.
 			webView.setWebViewClient(new WebViewClient()

@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -371,8 +370,6 @@ public class Map35702 extends AndromoActivity implements LocationListener
 
             // add bridge
             mapView.addJavascriptInterface (new JavaScriptInterface (), "andromomap");
-
-            int sdkVersion = Build.VERSION.SDK_INT;
 
             // set event listener class
             mapView.setWebViewClient (new WebViewClient ()

@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -49,7 +48,7 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(us.belberen.ukrainemaps.R.string.Map35706_activity_title);
+		return getString(R.string.Map35706_activity_title);
 	}
 
 	@Override
@@ -67,7 +66,7 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 	 */
 	@Override
 	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(us.belberen.ukrainemaps.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -129,27 +128,25 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 			themeId = ActivityIndexHelper.findActivityIndex(this);
 		}
 
-        setToolbarTitle(us.belberen.ukrainemaps.R.string.Map35706_activity_title);
+        setToolbarTitle(R.string.Map35706_activity_title);
 
-		mapView = (WebView) findViewById(us.belberen.ukrainemaps.R.id.webViewMap);
+		mapView = (WebView) findViewById(R.id.webViewMap);
 		if(mapView != null) {
 			mapView.getSettings().setJavaScriptEnabled(true);
 			mapView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 			mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
 
-			int sdkVersion = Build.VERSION.SDK_INT;
-
 			mapView.setWebViewClient(new MapWebViewClient(this));
 			mapView.loadUrl("file:///android_asset/Map35706/map.html");
 		}
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(us.belberen.ukrainemaps.R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(us.belberen.ukrainemaps.R.menu.map_options_menu, menu);
-		refreshItem = menu.findItem(us.belberen.ukrainemaps.R.id.refresh);
+		menuInflater.inflate(R.menu.map_options_menu, menu);
+		refreshItem = menu.findItem(R.id.refresh);
 		if (pageLoading) {
 			showRefreshProgress();
 		}
@@ -215,7 +212,7 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 		boolean result = false;
 		switch (item.getItemId()) {
 
-		case us.belberen.ukrainemaps.R.id.refresh:
+		case R.id.refresh:
 			mapView.reload();
 			result = true;
 			break;
@@ -295,7 +292,7 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 
 	@Override
 	protected void setContentView() {
-		setContentView(us.belberen.ukrainemaps.R.layout.map_main);
+		setContentView(R.layout.map_main);
 	}
 
 	final void startLocationUpdates() {
@@ -370,7 +367,7 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 										|| ActivityCompat.shouldShowRequestPermissionRationale(Map35706.this,
 										Manifest.permission.ACCESS_COARSE_LOCATION)) {
 									//Right, it was shown before, so lets have a nice message explaining why
-									String message = getString(us.belberen.ukrainemaps.R.string.location_permission_request);
+									String message = getString(R.string.location_permission_request);
 									LocationPermissionDialogListener listener = new LocationPermissionDialogListener(Map35706.this);
 									LocationPermissionCancelListener cancelListener = new LocationPermissionCancelListener(Map35706.this);
 									AlertDialog dialog = new AlertDialog.Builder(Map35706.this)

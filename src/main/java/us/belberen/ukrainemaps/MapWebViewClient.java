@@ -19,7 +19,6 @@ final class MapWebViewClient extends WebViewClient {
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
-		final Map35706 activity = this.activity;
 		activity.needsInitialFix = true;
 		activity.pageLoading = false;
 		if (activity.locationEnabled) {
@@ -36,7 +35,7 @@ final class MapWebViewClient extends WebViewClient {
 						|| ActivityCompat.shouldShowRequestPermissionRationale(activity,
 						Manifest.permission.ACCESS_COARSE_LOCATION)) {
 					//Right, it was shown before, so lets have a nice message explaining why
-					String message = activity.getString(us.belberen.ukrainemaps.R.string.location_permission_request);
+					String message = activity.getString(R.string.location_permission_request);
 					LocationPermissionDialogListener listener = new LocationPermissionDialogListener(activity);
 					LocationPermissionCancelListener cancelListener = new LocationPermissionCancelListener(activity);
 					AlertDialog dialog = new AlertDialog.Builder(activity)
