@@ -26,7 +26,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -227,7 +226,7 @@ public class Map35699 extends AndromoActivity implements LocationListener
 
 		// Add WebView code...
 
-		webView = (WebView) findViewById(R.id.webViewMap);
+		webView = findViewById(R.id.webViewMap);
 		if (webView != null)
 		{
 			// Enable the JavaScript (this is by `default` disabled)
@@ -329,7 +328,7 @@ public class Map35699 extends AndromoActivity implements LocationListener
 		}
 
 		// Load the ad banner.
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -361,7 +361,7 @@ public class Map35702 extends AndromoActivity implements LocationListener
         setToolbarTitle (R.string.Map35702_activity_title);
 
         // get a reference to the map view and register callback listener for events
-        mapView = (WebView) findViewById (R.id.webViewMap);
+        mapView = findViewById (R.id.webViewMap);
         if (mapView != null)
         {
             // enable interface
@@ -401,7 +401,7 @@ public class Map35702 extends AndromoActivity implements LocationListener
         }
 
         // initialize banner ads
-        LinearLayout adLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById (R.id.contentAdLayout);
         AdBannerLoader.loadBanner (this, adLayout);
     }
 

@@ -22,7 +22,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -388,7 +387,7 @@ public class Map35704 extends AndromoActivity implements LocationListener {
 		setToolbarTitle(R.string.Map35704_activity_title);
 		
         // Create or reconnect to the map
-        mapWebView = (WebView) findViewById(R.id.webViewMap);
+        mapWebView = findViewById(R.id.webViewMap);
         if (mapWebView != null) {
             mapWebView.getSettings().setJavaScriptEnabled(true);
             mapWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -424,7 +423,7 @@ public class Map35704 extends AndromoActivity implements LocationListener {
             mapWebView.loadUrl("file:///android_asset/Map35704/map.html");
         }
 		
-        AdBannerLoader.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -21,7 +21,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -130,7 +129,7 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 
         setToolbarTitle(R.string.Map35706_activity_title);
 
-		mapView = (WebView) findViewById(R.id.webViewMap);
+		mapView = findViewById(R.id.webViewMap);
 		if(mapView != null) {
 			mapView.getSettings().setJavaScriptEnabled(true);
 			mapView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -139,7 +138,7 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 			mapView.setWebViewClient(new MapWebViewClient(this));
 			mapView.loadUrl("file:///android_asset/Map35706/map.html");
 		}
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
 	@Override
