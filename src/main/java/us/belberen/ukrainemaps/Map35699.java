@@ -35,7 +35,7 @@ public class Map35699 extends AndromoActivity implements LocationListener
 {
 	static String permissions[] = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-	int themeId = -1;
+	int parentIndex = -1;
 
 	private int pendingIndex = -1;
 
@@ -219,8 +219,8 @@ public class Map35699 extends AndromoActivity implements LocationListener
 	{
 		super.onCreate(savedInstanceState);
 
-		if (themeId == -1)
-			themeId = ActivityIndexHelper.findActivityIndex(this);
+		if (parentIndex == -1)
+			parentIndex = ActivityIndexHelper.findActivityIndex(this);
 
 		setToolbarTitle(R.string.Map35699_activity_title);
 

@@ -85,8 +85,8 @@ public class Map35702 extends AndromoActivity implements LocationListener
 
     // member variables
 
-    // value resolved once on creation
-    int resolvedFlags = -1;
+    // index of this activity in the parent's children array
+    int parentIndex = -1;
 
     // refresh menu item
     MenuItem refreshMenuItem;
@@ -354,8 +354,8 @@ public class Map35702 extends AndromoActivity implements LocationListener
         // create the parent view
         super.onCreate (savedInstanceState);
 
-        // resolve and store the flags once
-        if (resolvedFlags == -1) resolvedFlags = ActivityIndexHelper.findActivityIndex (this);
+        // find the index of this activity in the parent's children array
+        if (parentIndex == -1) parentIndex = ActivityIndexHelper.findActivityIndex (this);
 
         // set toolbar title
         setToolbarTitle (R.string.Map35702_activity_title);

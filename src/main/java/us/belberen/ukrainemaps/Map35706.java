@@ -34,7 +34,7 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 
 	// Android App Related
 	MenuItem refreshItem;
-    int themeId = -1;
+    int parentIndex = -1;
 	private int stateId = -1;
 
 	// Class Specific
@@ -123,8 +123,8 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (themeId == -1) {
-			themeId = ActivityIndexHelper.findActivityIndex(this);
+		if (parentIndex == -1) {
+			parentIndex = ActivityIndexHelper.findActivityIndex(this);
 		}
 
         setToolbarTitle(R.string.Map35706_activity_title);
