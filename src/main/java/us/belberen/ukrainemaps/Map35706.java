@@ -201,10 +201,10 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0) {}
+	public void onProviderDisabled(String provider) {}
 
 	@Override
-	public void onProviderEnabled(String arg0) {}
+	public void onProviderEnabled(String provider) {}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -276,7 +276,7 @@ public class Map35706 extends AndromoActivity implements LocationListener {
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {}
+	public void onStatusChanged(String provider, int status, Bundle extras) {}
 
 	@Override
 	protected void onStop() {
